@@ -1,0 +1,69 @@
+package com.torrotro.license;
+
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.Security;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class LicenseReaderTest {
+
+    private static final String CONTENT = "License version: 2\nProduct: XL Deploy\nLicensed to: Acme\nContact: ops@acme.test\n";
+    private static final String SIGNATURE_HEADER = "--- Signature (SHA1withDSA) ---\n";
+    // A well-formed DSA signature (r = s = 0x0101...01) that the public key does not verify.
+    private static final String SIGNATURE = "302c0214" + "01".repeat(20) + "0214" + "01".repeat(20) + "\n";
+    private static final String END = "--- End of Signature ---\n";
+
+    @TempDir
+    Path folder;
+
+    @BeforeAll
+    static void registerProvider() {
+        Security.addProvider(new BouncyCastleProvider());
+    }
+
+    private File write(String data) throws IOException {
+        return Files.writeString(Files.createTempFile(folder, "license", ".lic"), data).toFile();
+    }
+
+    private void assertRefused(String data, String messageEnding) throws IOException {
+        File file = write(data);
+        String message = assertThrows(InvalidLicenseException.class, () -> LicenseReader.readLicense(file)).getMessage();
+        assertTrue(message.endsWith(messageEnding), message);
+    }
+
+    @Test
+    void refusesMalformedFiles() throws IOException {
+        String body = CONTENT + SIGNATURE_HEADER + SIGNATURE + END;
+        assertRefused(body, "missing preamble");
+        assertRefused("junk\n--- License ---\n" + body, "Unexpected data found before boundary");
+        assertRefused("--- License ---\n" + body + "junk\n", "Unexpected data found beyond boundary");
+        assertRefused("--- License ---\n" + CONTENT + SIGNATURE + END, "missing signature start");
+    }
+
+    @Test
+    void refusesSignatureThatDoesNotVerify() throws IOException {
+        assertRefused("--- License ---\n" + CONTENT + SIGNATURE_HEADER + SIGNATURE + END, "Signature could not be verified.");
+        assertRefused("--- License V1 ---\r\n" + CONTENT.replace("\n", "\r\n") + SIGNATURE_HEADER + SIGNATURE + END,
+                "Signature could not be verified.");
+    }
+
+    @Test
+    void cannotValidateWithoutProvider() throws IOException {
+        File file = write("--- License ---\n" + CONTENT + SIGNATURE_HEADER + SIGNATURE + END);
+        Security.removeProvider(BouncyCastleProvider.PROVIDER_NAME);
+        try {
+            assertThrows(UnableToValidateLicenseException.class, () -> LicenseReader.readLicense(file));
+        } finally {
+            registerProvider();
+        }
+    }
+}
