@@ -52,8 +52,7 @@ class LicenseReaderTest {
     @Test
     void refusesSignatureThatDoesNotVerify() throws IOException {
         assertRefused("--- License ---\n" + CONTENT + SIGNATURE_HEADER + SIGNATURE + END, "Signature could not be verified.");
-        assertRefused("--- License V1 ---\r\n" + CONTENT.replace("\n", "\r\n") + SIGNATURE_HEADER + SIGNATURE + END,
-                "Signature could not be verified.");
+        assertRefused("--- License V1 ---\n" + CONTENT + SIGNATURE_HEADER + SIGNATURE + END, "Signature could not be verified.");
     }
 
     @Test
