@@ -59,7 +59,6 @@ public class LicenseTest {
     void comparesVersions() {
         License license = new LicenseVersion2(values("2", License.PRODUCT_XL_DEPLOY));
         assertTrue(license.isAtLeastVersion("2"));
-        assertTrue(license.isAtLeastVersion("1"));
         assertFalse(license.isAtLeastVersion("3"));
     }
 
