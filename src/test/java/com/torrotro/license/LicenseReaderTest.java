@@ -14,13 +14,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class LicenseReaderTest {
+public class LicenseReaderTest {
 
     private static final String CONTENT = "License version: 2\nProduct: XL Deploy\nLicensed to: Acme\nContact: ops@acme.test\n";
     private static final String SIGNATURE_HEADER = "--- Signature (SHA1withDSA) ---\n";
     // A well-formed DSA signature (r = s = 0x0101...01) that the public key does not verify.
     private static final String SIGNATURE = "302c0214" + "01".repeat(20) + "0214" + "01".repeat(20) + "\n";
     private static final String END = "--- End of Signature ---\n";
+    public static final String UNSIGNED_LICENSE = "--- License ---\n" + CONTENT + SIGNATURE_HEADER + SIGNATURE + END;
 
     @TempDir
     Path folder;
@@ -51,13 +52,13 @@ class LicenseReaderTest {
 
     @Test
     void refusesSignatureThatDoesNotVerify() throws IOException {
-        assertRefused("--- License ---\n" + CONTENT + SIGNATURE_HEADER + SIGNATURE + END, "Signature could not be verified.");
+        assertRefused(UNSIGNED_LICENSE, "Signature could not be verified.");
         assertRefused("--- License V1 ---\n" + CONTENT + SIGNATURE_HEADER + SIGNATURE + END, "Signature could not be verified.");
     }
 
     @Test
     void cannotValidateWithoutProvider() throws IOException {
-        File file = write("--- License ---\n" + CONTENT + SIGNATURE_HEADER + SIGNATURE + END);
+        File file = write(UNSIGNED_LICENSE);
         Security.removeProvider(BouncyCastleProvider.PROVIDER_NAME);
         try {
             assertThrows(UnableToValidateLicenseException.class, () -> LicenseReader.readLicense(file));

@@ -11,6 +11,7 @@ import com.torrotro.license.License;
 import com.torrotro.license.LicensePeriodExpiredException;
 import com.torrotro.license.LicenseProperty;
 import com.torrotro.license.LicensePropertyMap;
+import com.torrotro.license.LicenseReaderTest;
 import com.torrotro.license.LicenseTest;
 import com.torrotro.license.LicenseVersion1;
 import com.torrotro.license.LicenseVersion2;
@@ -61,9 +62,7 @@ class LicenseServiceTest {
     @Test
     void reloadRefusesUnsignedFile() throws IOException {
         AbstractLicenseService service = service();
-        Files.writeString(folder.resolve("license.lic"), "--- License ---\nLicense version: 2\nProduct: XL Deploy\n"
-                + "Licensed to: Acme\nContact: ops@acme.test\n--- Signature (SHA1withDSA) ---\n"
-                + "302c0214" + "01".repeat(20) + "0214" + "01".repeat(20) + "\n--- End of Signature ---\n");
+        Files.writeString(folder.resolve("license.lic"), LicenseReaderTest.UNSIGNED_LICENSE);
         assertThrows(InvalidLicenseException.class, service::reload);
         assertNull(service.getLicense());
     }
