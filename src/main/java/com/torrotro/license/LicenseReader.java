@@ -150,7 +150,7 @@ public class LicenseReader {
             // Content starts after the preamble and its newline. With "--- License ---" at offset
             // 0, end() is 15, so content starts at 16.
             int preambleLength = versionMatcher.end() + lineEnding.length();
-            int licensePreambleLength = sigPreamble.length();
+            int sigPreambleLength = sigPreamble.length();
 
             // Rejects a signature header that sits before the end of the preamble, which would
             // otherwise give a negative content range.
@@ -167,7 +167,7 @@ public class LicenseReader {
 
             // The hex signature lies between the signature header and the first end marker.
             int terminatorOffset = data.indexOf(SIGNATURE_ENDING);
-            String signature = data.substring(sigOffset + licensePreambleLength, terminatorOffset);
+            String signature = data.substring(sigOffset + sigPreambleLength, terminatorOffset);
 
             String licenseContent = data.substring(preambleLength, sigOffset);
             log.debug("License content length: {} Signature length: {}", licenseContent.length(), signature.length());
