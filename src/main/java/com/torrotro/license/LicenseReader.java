@@ -86,12 +86,12 @@ public class LicenseReader {
         // A blank line or empty content fails the whole file.
         Pattern p = Pattern.compile("^([^:]+):\\s+(.+)$");
         for (String line : lines) {
-            Matcher matches = p.matcher(line);
-            if (!matches.matches()) {
+            Matcher matcher = p.matcher(line);
+            if (!matcher.matches()) {
                 throw new InvalidLicenseException(String.format("Unrecognized line '%s' in license file %s", line, licenseFile));
             }
-            String key = matches.group(1);
-            String value = matches.group(2);
+            String key = matcher.group(1);
+            String value = matcher.group(2);
             licenseProperties.set(LicenseProperty.get(key), value);
         }
         return licenseProperties;
