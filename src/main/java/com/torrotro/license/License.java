@@ -154,9 +154,7 @@ public abstract class License {
      * that need to be compared only have 1 number (so no 1.2 or 2.1). This should suffice for this use case.
      */
     public boolean isAtLeastVersion(String minimumLicenseVersion) {
-        String licenseVersion = getLicenseVersion();
-        int i = licenseVersion.compareTo(minimumLicenseVersion);
-        return i >= 0;
+        return getLicenseVersion().compareTo(minimumLicenseVersion) >= 0;
     }
 
 }
