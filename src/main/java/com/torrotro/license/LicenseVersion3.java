@@ -5,14 +5,12 @@ import com.google.common.collect.Lists;
 import java.util.List;
 
 /**
+ * Used when the version is exactly "3". It has the version 2 properties plus EDITION, which is
+ * required, so a version 3 license without it fails construction.
  * Bit of copy/paste code here, how can we work around this?
  */
 public class LicenseVersion3 extends License {
 
-    /**
-     * Used when the version is exactly "3". It has the version 2 properties plus EDITION, which is
-     * required, so a version 3 license without it fails construction.
-     */
     public static final String VERSION = "3";
 
     public LicenseVersion3(LicensePropertyMap values) {
