@@ -96,7 +96,7 @@ public abstract class License {
     }
 
     /**
-     * Return if true if this license was not generated from an actual license
+     * Returns true if this license was not generated from an actual license
      */
     public boolean isDummyLicense() {
         return false;
