@@ -21,7 +21,8 @@ public class LicenseReaderTest {
     // A well-formed DSA signature (r = s = 0x0101...01) that the public key does not verify.
     private static final String SIGNATURE = "302c0214" + "01".repeat(20) + "0214" + "01".repeat(20) + "\n";
     private static final String END = "--- End of Signature ---\n";
-    public static final String UNSIGNED_LICENSE = "--- License ---\n" + CONTENT + SIGNATURE_HEADER + SIGNATURE + END;
+    private static final String BODY = CONTENT + SIGNATURE_HEADER + SIGNATURE + END;
+    public static final String UNSIGNED_LICENSE = "--- License ---\n" + BODY;
 
     @TempDir
     Path folder;
@@ -43,17 +44,16 @@ public class LicenseReaderTest {
 
     @Test
     void refusesMalformedFiles() throws IOException {
-        String body = CONTENT + SIGNATURE_HEADER + SIGNATURE + END;
-        assertRefused(body, "missing preamble");
-        assertRefused("junk\n--- License ---\n" + body, "Unexpected data found before boundary");
-        assertRefused("--- License ---\n" + body + "junk\n", "Unexpected data found beyond boundary");
+        assertRefused(BODY, "missing preamble");
+        assertRefused("junk\n" + UNSIGNED_LICENSE, "Unexpected data found before boundary");
+        assertRefused(UNSIGNED_LICENSE + "junk\n", "Unexpected data found beyond boundary");
         assertRefused("--- License ---\n" + CONTENT + SIGNATURE + END, "missing signature start");
     }
 
     @Test
     void refusesSignatureThatDoesNotVerify() throws IOException {
         assertRefused(UNSIGNED_LICENSE, "Signature could not be verified.");
-        assertRefused("--- License V1 ---\n" + CONTENT + SIGNATURE_HEADER + SIGNATURE + END, "Signature could not be verified.");
+        assertRefused("--- License V1 ---\n" + BODY, "Signature could not be verified.");
     }
 
     @Test
